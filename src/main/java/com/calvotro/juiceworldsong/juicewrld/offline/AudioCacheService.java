@@ -327,6 +327,7 @@ public class AudioCacheService extends Service implements CacheListener {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // On Android O and later, notifications need a channel; it must exist before
@@ -583,11 +584,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        // The notification is shown and the counter raised before any checks, so the
-        // already-cached and offline returns below still leave activeDownloads one higher with no
-        // matching decrement.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && key != null && key.length() > 0) {
             // An existing entry is reused only if its file is still on disk; if the file was
             // removed outside the app, the item falls through and is downloaded again.
@@ -619,14 +615,16 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (autoplayIntent != null) {
                     i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // OVERWRITE is always sent as false, whatever ignoreExistingFile was; that flag
-                // only controls the in-cache check above.
-                i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.OVERWRITE", false);
+                // OVERWRITE follows ignoreExistingFile, so a forced download replaces the file.
+                i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.OVERWRITE", ignoreExistingFile);
 
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 i.putStringArrayListExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // The notification is shown and the counter raised only here, where a download
+                // starts, so every raise is matched by the decrement of that download's result.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(i);
                 // markPending runs only after startService, so the offline path and the
                 // already-cached path never leave a key marked as pending.
@@ -642,9 +640,8 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public final boolean deleteItem(String key) {
-        // Deletion requires the network, like downloading; when offline it returns false even if
-        // the item is cached.
-        if (currentCache != null && key != null && key.length() > 0 && NetworkChecker.isOnline()) {
+        // Deleting a local file needs no network, so this works offline too.
+        if (currentCache != null && key != null && key.length() > 0) {
             if (currentCache.isCached(key)) {
                 final String path = currentCache.getFilePath(key);
                 if (path != null && path.length() > 0) {
@@ -1036,9 +1033,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.calvotro.juiceworldsong.juicewrld.offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is put under the FILE extra, not ERROR_MESSAGE, so
-                            // receivers read it from FILE for this broadcast.
-                            errorIntent.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.FILE", errorMessage);
+                            // The error text goes under ERROR_MESSAGE, as in broadcastErrorMessage.
+                            errorIntent.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.ERROR_MESSAGE", errorMessage);
 
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
             localIntent.putExtras(paramIntent.getExtras());
         }
         // broadcastManager is only assigned in onCreate, so this must not run before it.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(Intent paramIntent) {
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
         if (paramIntent != null) {
             localIntent.putExtras(paramIntent.getExtras());
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -125,9 +125,9 @@ public class AudioCacheUpdater extends IntentService {
                                 }
                                 // These run after a successful load or a missing file, so a new
                                 // cache file holds just this item.
-                                cacheMap.setPath(key, path);
-                                cacheMap.setDownloaded(key, true);
-                                cacheMap.setState(key, CacheItem.State.DOWNLOADED);
+                                cacheMap.setFilePath(key, path);
+                                cacheMap.setFlag(key, true);
+                                cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                                 // Always true at this point, since the name was checked non-empty
                                 // above.
                                 if (cacheFileName != null && cacheFileName.length() > 0) {
@@ -147,7 +147,7 @@ public class AudioCacheUpdater extends IntentService {
                                         if (paramIntent != null) {
                                             localIntent.putExtras(paramIntent.getExtras());
                                         }
-                                        this.broadcastManager.a(localIntent);
+                                        this.broadcastManager.sendBroadcast(localIntent);
                                         break done;
                                     } catch (IOException e) {
                                         // The save failure falls through to the error broadcast

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class AudioPlayerErrorRunnable
   implements Runnable
 {
-  final AudioPlayer audioPlayer;
+  final Audioplayer_1596170134_badecc3aee audioPlayer;
 
-  AudioPlayerErrorRunnable(AudioPlayer paramAudioPlayer)
+  AudioPlayerErrorRunnable(Audioplayer_1596170134_badecc3aee paramAudioPlayer)
   {
     this.audioPlayer = paramAudioPlayer;
   }

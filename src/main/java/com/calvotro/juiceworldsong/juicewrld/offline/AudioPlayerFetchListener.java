@@ -4,28 +4,28 @@ package com.calvotro.juiceworldsong.juicewrld.offline;
  * Passes a fetch's result and its error statuses back to the player for one item.
  */
 final class AudioPlayerFetchListener
-  implements AudioProgressListener.Callback
+  implements TrackFetcher.FetchListener
 {
-  final AudioPlayer audioPlayer;
+  final Audioplayer_1596170134_badecc3aee audioPlayer;
   final AudioItem item;
 
-  AudioPlayerFetchListener(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem)
+  AudioPlayerFetchListener(Audioplayer_1596170134_badecc3aee paramAudioPlayer, AudioItem paramAudioItem)
   {
     this.audioPlayer = paramAudioPlayer;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onFetchComplete(FetchResult paramDownloadResult)
   {
-    AudioPlayer.handleFetchResult(this.audioPlayer, this.item, paramDownloadResult);
+    Audioplayer_1596170134_badecc3aee.onTrackFetched(this.audioPlayer, this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onFetchError(String paramString, int paramInt)
   {
     // Only statuses -3 and -1 record their message; every other status is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.audioPlayer.fetchErrorMessage = paramString;
+      this.audioPlayer.lastFailedUrl = paramString;
   }
 }

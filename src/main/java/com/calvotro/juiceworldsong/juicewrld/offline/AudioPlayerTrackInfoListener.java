@@ -7,40 +7,40 @@ package com.calvotro.juiceworldsong.juicewrld.offline;
 final class AudioPlayerTrackInfoListener
   implements TrackInfoListener
 {
-  final AudioPlayer audioPlayer;
+  final Audioplayer_1596170134_badecc3aee audioPlayer;
   final AudioItem item;
 
-  AudioPlayerTrackInfoListener(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem)
+  AudioPlayerTrackInfoListener(Audioplayer_1596170134_badecc3aee paramAudioPlayer, AudioItem paramAudioItem)
   {
     this.audioPlayer = paramAudioPlayer;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed first so it goes before dialog 2 is shown.
     this.audioPlayer.removeDialog(3);
-    AudioPlayer.clearPendingState(this.audioPlayer);
-    this.audioPlayer.dialogName = this.item.name;
+    Audioplayer_1596170134_badecc3aee.resetTrackState(this.audioPlayer);
+    this.audioPlayer.detailTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.audioPlayer.dialogMainText = paramTrackInfo.mainText;
-      this.audioPlayer.dialogSubText = paramTrackInfo.subText;
-      this.audioPlayer.dialogExtraText = paramTrackInfo.extraText;
+      this.audioPlayer.detailArtist = paramTrackInfo.artist;
+      this.audioPlayer.detailAlbum = paramTrackInfo.album;
+      this.audioPlayer.detailGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.audioPlayer.dialogMainText = "";
-      this.audioPlayer.dialogSubText = "";
-      this.audioPlayer.dialogExtraText = "";
+      this.audioPlayer.detailArtist = "";
+      this.audioPlayer.detailAlbum = "";
+      this.audioPlayer.detailGenre = "";
     }
-    this.audioPlayer.dialogNote = "";
-    this.audioPlayer.dialogDetail = this.item.detail;
-    AudioPlayer.updateTrackDisplay(this.audioPlayer);
-    this.audioPlayer.trackInfoDialogShown = true;
+    this.audioPlayer.detailComment = "";
+    this.audioPlayer.detailPath = this.item.path;
+    Audioplayer_1596170134_badecc3aee.updateTrackViews(this.audioPlayer);
+    this.audioPlayer.showingTrackDetails = true;
     // Playback stops after the dialog fields are filled and before the dialog opens.
-    AudioPlayer.stopPlayback(this.audioPlayer);
+    Audioplayer_1596170134_badecc3aee.stopPlayback(this.audioPlayer);
     this.audioPlayer.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ package com.calvotro.juiceworldsong.juicewrld.offline;
 final class AudioPlayerTrackInfoRunnable
   implements Runnable
 {
-  final AudioPlayer audioPlayer;
+  final Audioplayer_1596170134_badecc3aee audioPlayer;
   final AudioItem item;
 
-  AudioPlayerTrackInfoRunnable(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem)
+  AudioPlayerTrackInfoRunnable(Audioplayer_1596170134_badecc3aee paramAudioPlayer, AudioItem paramAudioItem)
   {
     this.audioPlayer = paramAudioPlayer;
     this.item = paramAudioItem;
@@ -20,17 +20,17 @@ final class AudioPlayerTrackInfoRunnable
   public final void run()
   {
     this.audioPlayer.removeDialog(3);
-    AudioPlayer.clearPendingState(this.audioPlayer);
+    Audioplayer_1596170134_badecc3aee.resetTrackState(this.audioPlayer);
     // Unlike the listener, playback stops here before the dialog fields are set.
-    AudioPlayer.stopPlayback(this.audioPlayer);
-    this.audioPlayer.dialogName = this.item.name;
-    this.audioPlayer.dialogMainText = "";
-    this.audioPlayer.dialogSubText = "";
-    this.audioPlayer.dialogExtraText = "";
-    this.audioPlayer.dialogNote = "";
-    this.audioPlayer.dialogDetail = this.item.detail;
-    AudioPlayer.updateTrackDisplay(this.audioPlayer);
-    this.audioPlayer.trackInfoDialogShown = true;
+    Audioplayer_1596170134_badecc3aee.stopPlayback(this.audioPlayer);
+    this.audioPlayer.detailTitle = this.item.title;
+    this.audioPlayer.detailArtist = "";
+    this.audioPlayer.detailAlbum = "";
+    this.audioPlayer.detailGenre = "";
+    this.audioPlayer.detailComment = "";
+    this.audioPlayer.detailPath = this.item.path;
+    Audioplayer_1596170134_badecc3aee.updateTrackViews(this.audioPlayer);
+    this.audioPlayer.showingTrackDetails = true;
     this.audioPlayer.showDialog(2);
   }
 }

@@ -1,11 +1,11 @@
 package com.calvotro.juiceworldsong.juicewrld.offline;
 
 final class AudioplayerActivity$17 implements TrackInfoListener {
-    final AudioplayerActivity outer;
+    final Audioplayer_1596170134_badecc3aee outer;
 
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity$17(Audioplayer_1596170134_badecc3aee activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
@@ -14,25 +14,25 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Closes dialog 3 before showing dialog 2 with the loaded details.
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        this.outer.trackTitle = this.item.title;
+        Audioplayer_1596170134_badecc3aee.resetTrackState(this.outer);
+        this.outer.detailTitle = this.item.title;
         // Without track info, artist, album and genre are blanked so details from an earlier track
         // are not shown.
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackGenre = trackInfo.genre;
+            this.outer.detailArtist = trackInfo.artist;
+            this.outer.detailAlbum = trackInfo.album;
+            this.outer.detailGenre = trackInfo.genre;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.detailArtist = "";
+            this.outer.detailAlbum = "";
+            this.outer.detailGenre = "";
         }
-        this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
-        AudioplayerActivity.access$5100(this.outer);
+        this.outer.detailComment = "";
+        this.outer.detailPath = this.item.path;
+        Audioplayer_1596170134_badecc3aee.updateTrackViews(this.outer);
         // Set before the dialog is shown so it sees the new info as ready.
-        this.outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this.outer);
+        this.outer.showingTrackDetails = true;
+        Audioplayer_1596170134_badecc3aee.stopPlayback(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity outer;
+    final Audioplayer_1596170134_badecc3aee outer;
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerActivity$19(Audioplayer_1596170134_badecc3aee activity) {
         this.outer = activity;
     }
 

@@ -251,8 +251,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passed the old playlist, read before currentPlaylist is replaced below.
-                AudioService.playlistExpanded(oldPlaylist);
+                // Passed the expanded playlist, so playback goes on with the added tracks.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent newIntent = new Intent();
@@ -354,7 +354,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -247,13 +247,13 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
         // A store that is mid-save is left alone so a write in progress is not cut short by
         // teardown.
         if (status != PlaylistStatus.SAVING && store != null) {
-            if (store.isReading() || store.isWriting()) {
-                store.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+            if (store.isLoading() || store.isSaving()) {
+                store.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             }
         }
         
         if (expander != null) {
-            if (expander.isQueued() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -347,7 +347,7 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
                 if (res == null) {
                     expandedPlaylist = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     
                     if (expander == null) {
                         expandedPlaylist = null;
@@ -358,7 +358,7 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
                         final String trackTypes[] = res.getStringArray(trackTypesResId);
                         
                         expander.description = playlist.description;
-                        expander.coverImage = playlist.coverImage;
+                        expander.artworkUrl = playlist.artworkUrl;
                         expander.author = playlist.author;
                         expander.category = playlist.category;
                         
@@ -375,7 +375,7 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
@@ -420,7 +420,7 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
                 cancelled = true;
                 
                 if (store != null) {
-                    store.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+                    store.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 }
                 
                 if (expander != null) {

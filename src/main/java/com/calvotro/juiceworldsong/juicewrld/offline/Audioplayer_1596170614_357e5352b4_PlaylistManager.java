@@ -55,7 +55,7 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -80,12 +80,12 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Determine if playlist is too stale
 					boolean tooStale = (maxAgeMillisecs > 0) && (
@@ -97,7 +97,7 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 						// The playlist is read only after open() succeeds and the age check
 						// passes; a stale file leaves playlist null, which the caller reports as
 						// not loaded.
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -140,10 +140,10 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 		boolean playlistError = (playlist == null || filename == null || "".equals(filename));
 		if (!playlistError) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -232,9 +232,9 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 		// mark an in-progress write as cancelled.
 		if (status != PlaylistStatus.SAVING && (
 				loader != null)) {
-			boolean cancelLoader = (loader.isPending() || loader.isRunning());
+			boolean cancelLoader = (loader.isLoading() || loader.isSaving());
 			if (cancelLoader) {
-				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -327,9 +327,9 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
-								expander.artwork = currentPlaylist.artwork;
+								expander.artworkUrl = currentPlaylist.artworkUrl;
 								expander.author = currentPlaylist.author;
-								expander.copyright = currentPlaylist.copyright;
+								expander.category = currentPlaylist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -345,7 +345,7 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -389,7 +389,7 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 				// worker checks them.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -58,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (GridSettings.isColumnFittingEnabled(context)) {
 			// Calculate number of columns to achieve closest to the ideal width
 			int gridWidth = view.getWidth();
-			int idealCellWidth = GridSettings.getIdealColumnWidth(context) / initialSpanCount;
+			int idealCellWidth = GridSettings.getIdealColumnWidth(context);
 			int bestSpanCount = initialSpanCount;
 			for (int i = 0, numColumns = initialSpanCount; i < 9;
 				 i++, numColumns++) {

@@ -18,9 +18,9 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
     	outer.removeDialog(3);
     	Audioplayer_1596170134_badecc3aee.resetTrackState(outer);
-        // Here the clear comes before the fields are set, the other way round from
+        // Here playback stops before the fields are set, the other way round from
         // TrackInfoCallback.
-        Audioplayer_1596170134_badecc3aee.clearTrackDetails(outer);
+        Audioplayer_1596170134_badecc3aee.stopPlayback(outer);
     	outer.detailTitle = item.title;
     	outer.detailArtist = "";
     	outer.detailAlbum = "";

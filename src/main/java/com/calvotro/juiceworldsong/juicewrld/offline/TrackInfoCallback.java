@@ -37,8 +37,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     	
     	Audioplayer_1596170134_badecc3aee.updateTrackViews(outer);
         outer.showingTrackDetails = true;
-        // Runs after updateTrackViews, so the views are filled before this clears state.
-        Audioplayer_1596170134_badecc3aee.clearTrackDetails(outer);
+        // Runs after updateTrackViews, so the views are filled before playback stops.
+        Audioplayer_1596170134_badecc3aee.stopPlayback(outer);
         outer.showDialog(2);
     }
 }

@@ -1,0 +1,5 @@
+package com.calvotro.juiceworldsong.juicewrld.offline;
+
+interface TrackInfoListener {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
