@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +27,12 @@ final class Host {
     final AudioCacheService cacheService;
     AudioService audioService;
 
-    Host() {
+    Host() throws ReflectiveOperationException {
+        // The app's statics outlive a test; LocalBroadcastManager's instance would keep the
+        // receivers of earlier tests' services.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
