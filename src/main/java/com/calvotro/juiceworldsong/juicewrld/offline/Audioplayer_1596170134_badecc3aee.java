@@ -248,8 +248,8 @@ public class Audioplayer_1596170134_badecc3aee extends Activity {
             return progress;
         }
         if (id == 2) {
-            detailsDialog = new AlertDialog.Builder(this).setView(R.layout.track_details)
-                    .setPositiveButton(android.R.string.ok, null).create();
+            detailsDialog = new Dialog(this);
+            detailsDialog.setContentView(R.layout.track_details);
             detailsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
