@@ -92,12 +92,14 @@ public class ScreenTest {
     }
 
     @Test
-    public void tapPlaysTheTrack() throws Exception {
+    public void tapPlaysTheTrackAndTheMenuStopsIt() throws Exception {
         Audioplayer_1596170134_badecc3aee screen = launch();
         list(screen).getChildAt(1).performClick();
         Intent started = shadowOf(host.app).getNextStartedService();
         assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        shadowOf(screen).clickMenuItem(R.id.stop_playback);
+        assertEquals(AudioService.ACTION_STOP, shadowOf(host.app).getNextStartedService().getAction());
     }
 
     @Test
