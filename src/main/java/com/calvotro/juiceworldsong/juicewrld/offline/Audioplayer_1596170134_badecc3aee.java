@@ -323,7 +323,10 @@ public class Audioplayer_1596170134_badecc3aee extends Activity {
         @Override
         public void onBindViewHolder(TrackHolder holder, int position) {
             AudioItem track = playlist.tracks.get(position);
-            CacheItem.Status status = cache != null ? cache.getCacheItem(track.path).status : CacheItem.Status.READY;
+            CacheItem item = cache != null ? cache.getCacheItem(track.path) : CacheItem.empty();
+            // An idle track is READY whether or not it is downloaded; the flag tells the two apart.
+            CacheItem.Status status = item.downloaded && item.status == CacheItem.Status.READY
+                    ? CacheItem.Status.DOWNLOADED : item.status;
             holder.title.setText(track.title);
             holder.status.setText(getResources().getStringArray(R.array.cache_statuses)[status.ordinal()]);
         }

@@ -114,7 +114,10 @@ public class ScreenTest {
 
         File file = new File(host.cacheService.getItemFilePath(url));
         Files.write(file.toPath(), Fixtures.AUDIO);
-        host.cacheService.setItemFlag(url, true);
+        host.run(download);
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(screen, 0, 0);
+        assertEquals("Downloaded", text(list(screen).getChildAt(0), R.id.track_status));
         choose(screen, 0, 1);
         Host.waitFor(() -> !file.exists());
         assertFalse(file.exists());
