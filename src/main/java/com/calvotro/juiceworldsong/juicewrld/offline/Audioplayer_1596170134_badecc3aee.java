@@ -55,6 +55,7 @@ public class Audioplayer_1596170134_badecc3aee extends Activity {
     private Dialog detailsDialog;
     private LocalBroadcastManager broadcastManager;
     private final TrackAdapter adapter = new TrackAdapter();
+    private String[] statusLabels;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -108,6 +109,7 @@ public class Audioplayer_1596170134_badecc3aee extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+        statusLabels = getResources().getStringArray(R.array.cache_statuses);
         RecyclerView list = findViewById(R.id.track_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
@@ -328,7 +330,7 @@ public class Audioplayer_1596170134_badecc3aee extends Activity {
             CacheItem.Status status = item.downloaded && item.status == CacheItem.Status.READY
                     ? CacheItem.Status.DOWNLOADED : item.status;
             holder.title.setText(track.title);
-            holder.status.setText(getResources().getStringArray(R.array.cache_statuses)[status.ordinal()]);
+            holder.status.setText(statusLabels[status.ordinal()]);
         }
     }
 }
