@@ -117,7 +117,7 @@ public class Audioplayer_1596170134_badecc3aee extends Activity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(playlistReceiver, filter(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"));
-        broadcastManager.registerReceiver(cacheReceiver, filter(CACHE_BROADCAST, "STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR"));
+        broadcastManager.registerReceiver(cacheReceiver, filter(CACHE_BROADCAST, "LOADED", "STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR"));
 
         startService(new Intent("com.calvotro.juiceworldsong.juicewrld.offline.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);

@@ -118,6 +118,15 @@ public class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         choose(screen, 0, 0);
         assertEquals("Downloaded", text(list(screen).getChildAt(0), R.id.track_status));
+
+        // A new process: the map is saved and none is registered, so the rows wait for its file.
+        host.cacheService.onDestroy();
+        host.runServices();
+        AudioCacheService.registerCache(AudioplayerPlaylistManager.getCurrentPlaylist().id, null);
+        AudioplayerPlaylistManager.setCurrentPlaylist(null);
+        host = new Host();
+        screen = launch();
+        assertEquals("Downloaded", text(list(screen).getChildAt(0), R.id.track_status));
         choose(screen, 0, 1);
         Host.waitFor(() -> !file.exists());
         assertFalse(file.exists());
