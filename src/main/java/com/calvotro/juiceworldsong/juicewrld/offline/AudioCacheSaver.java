@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Writes the map AudioCacheService registered under FILENAME to that file on a worker thread, in
@@ -19,6 +20,10 @@ public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST = "com.calvotro.juiceworldsong.juicewrld.offline.AudioCacheSaver.broadcast.";
     private volatile Cancellable cancellable;
     private boolean isForeground;
+    /**
+     * Intents started and not yet handled, so the foreground state outlasts each one still queued.
+     */
+    private final AtomicInteger queued = new AtomicInteger();
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -37,8 +42,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cancellable != null) {
-            cancellable.cancel();
+        Cancellable running = cancellable;
+        if (running != null) {
+            running.cancel();
         }
         if (isForeground) {
             stopForeground(true);
@@ -68,7 +74,7 @@ public class AudioCacheSaver extends IntentService {
             result.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.FILENAME", fileName);
             LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         }
-        if (isForeground) {
+        if (queued.decrementAndGet() == 0 && isForeground) {
             stopForeground(true);
             isForeground = false;
         }
@@ -77,6 +83,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
+            queued.incrementAndGet();
             if (Build.VERSION.SDK_INT >= 26) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                         .setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private String pendingFileName = "";
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -144,6 +145,7 @@ public class AudioCacheService extends Service implements CacheListener {
             AudioCacheService.registerCache(key, cache);
             i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.FILENAME", key);
             savingFileName = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -722,7 +724,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Results for any file other than the one being saved are ignored, so a late reply
                 // from an earlier save never clears the marker of the current one.
                 if (key != null && key.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The saver wrote the map as it was when the save started, so a change made
+                    // while it ran stays unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(key);
                     savingFileName = "";
 
@@ -960,13 +964,18 @@ public class AudioCacheService extends Service implements CacheListener {
                             if (intent != null) {
                                 // All the downloader extras are copied first, including the
                                 // autoplay flag and intent, so the updater can echo them back in
-                                // its SAVED broadcast; the three puts that follow override any
-                                // keys with the same name.
+                                // its SAVED broadcast; the puts that follow override any keys
+                                // with the same name.
                                 i.putExtras(intent.getExtras());
                             }
                             i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.AUDIO_CACHE_FILENAME", fileName);
                             i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.KEY", fromUri);
                             i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.PATH", filePath);
+                            // An item the current map holds was played above; the echo must not
+                            // play it again.
+                            if (currentCache.hasItem(fromUri)) {
+                                i.putExtra("com.calvotro.juiceworldsong.juicewrld.offline.extra.AUTOPLAY", false);
+                            }
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
@@ -1004,21 +1013,22 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isActiveCacheItem || currentCache.hasItem(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-
-                        if (isActiveCacheItem || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download of the cache file that was current when it started stays pending
+                    // after a switch, so its end lowers the counter whichever map is current now.
+                    if (isActiveCacheItem || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1040,21 +1050,22 @@ public class AudioCacheService extends Service implements CacheListener {
                         } else {
                             broadcastError();
                         }
-
-                        if (isActiveCacheItem || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download of the cache file that was current when it started stays pending
+                    // after a switch, so its end lowers the counter whichever map is current now.
+                    if (isActiveCacheItem || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Handles one intent at a time on a worker thread, and marks a cached audio item as downloaded by
@@ -19,8 +20,16 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private Cancellable cancellable;
+    /**
+     * Set on the worker thread and cancelled or cleared from the main thread, hence volatile; each
+     * side works on the one value it read.
+     */
+    private volatile Cancellable cancellable;
     private boolean isForeground;
+    /**
+     * Intents started and not yet handled, so the foreground state outlasts each one still queued.
+     */
+    private final AtomicInteger queued = new AtomicInteger();
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
@@ -73,8 +82,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Stops any load or save still in progress so it does not outlive the service.
-        if (this.cancellable != null) {
-            this.cancellable.cancel();
+        Cancellable running = this.cancellable;
+        if (running != null) {
+            running.cancel();
             this.cancellable = null;
         }
         if (this.isForeground) {
@@ -104,12 +114,13 @@ public class AudioCacheUpdater extends IntentService {
                                 AudioCacheMap cacheMap = new AudioCacheMap();
                                 // Stored in a field so a CANCEL arriving on the main thread can
                                 // reach the running load.
-                                this.cancellable = new CancellationFlag();
+                                Cancellable loading = new CancellationFlag();
+                                this.cancellable = loading;
                                 try {
-                                    cacheMap.load(this, cacheFileName, this.cancellable);
+                                    cacheMap.load(this, cacheFileName, loading);
                                     // A cancelled load sends only the cancelled broadcast and does
                                     // not go on to save.
-                                    if (this.cancellable != null && this.cancellable.isCancelled()) {
+                                    if (loading.isCancelled()) {
                                         broadcastCancelled(paramIntent);
                                         this.cancellable = null;
                                         break done;
@@ -131,12 +142,13 @@ public class AudioCacheUpdater extends IntentService {
                                 // Always true at this point, since the name was checked non-empty
                                 // above.
                                 if (cacheFileName != null && cacheFileName.length() > 0) {
-                                    this.cancellable = new CancellationFlag();
+                                    Cancellable saving = new CancellationFlag();
+                                    this.cancellable = saving;
                                     try {
-                                        cacheMap.save(this, cacheFileName, this.cancellable);
+                                        cacheMap.save(this, cacheFileName, saving);
                                         // A cancelled save sends only the cancelled broadcast, not
                                         // SAVED or error.
-                                        if (this.cancellable.isCancelled()) {
+                                        if (saving.isCancelled()) {
                                             broadcastCancelled(paramIntent);
                                             break done;
                                         }
@@ -167,8 +179,8 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
         }
-        // Leaves the foreground state entered in onStartCommand once this intent is finished.
-        if (this.isForeground) {
+        // Leaves the foreground state entered in onStartCommand once no started intent is left.
+        if (this.queued.decrementAndGet() == 0 && this.isForeground) {
             stopForeground(true);
             this.isForeground = false;
         }
@@ -177,6 +189,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
         if (paramIntent != null) {
+            this.queued.incrementAndGet();
             // Going foreground for each intent keeps the service running on API 26 and later while
             // it saves.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -190,8 +203,9 @@ public class AudioCacheUpdater extends IntentService {
             if (action != null
                     && action.equals("com.calvotro.juiceworldsong.juicewrld.offline.AudioCacheUpdater.action.CANCEL")) {
                 // runs on the main thread while onHandleIntent may still be working
-                if (this.cancellable != null) {
-                    this.cancellable.cancel();
+                Cancellable running = this.cancellable;
+                if (running != null) {
+                    running.cancel();
                 }
                 stopForeground(true);
                 this.isForeground = false;

@@ -212,10 +212,11 @@ public class AudioplayerPlaylistManager extends IntentService {
             final boolean saveAfterExpansion = !"".equals(saveAfterExpansionFilename)
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            // A cancelled expansion leaves playlist null and still goes through the checks below
+            // A cancelled expansion is reported once and goes no further.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 final Resources resources = getResources();
 
@@ -355,6 +356,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -106,6 +106,8 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
                 playlist = store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (store.hasFailed()) {
+                setStatus(ERROR_LOAD_STATUS);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,6 +341,7 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist == null) {
                 expandedPlaylist = null;
             } else {

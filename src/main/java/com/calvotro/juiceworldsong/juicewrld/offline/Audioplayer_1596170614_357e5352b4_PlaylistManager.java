@@ -101,6 +101,8 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,8 @@ public class Audioplayer_1596170614_357e5352b4_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						// Reported once; the checks below would add an ERROR_EXPANDING.
+						return;
 					} else {
 						// Load associated resource arrays from the package
 						Resources resources = getResources();

@@ -87,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -100,7 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Tracks the latest count so later recalculations start from it.
+		// Keeps the requested count, which every recalculation starts from; the fitted count is set
+		// through super, so a narrower view can fit fewer columns again.
 		this.spanCount = spanCount;
 	}
 
@@ -129,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// Now that the view is valid, calculate the actual span count and update
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(
 					calculateSpanCount(spanCount));
 		}
 	}

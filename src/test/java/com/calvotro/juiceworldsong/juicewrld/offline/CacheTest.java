@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,6 +193,38 @@ public class CacheTest {
         assertFalse(host.app.getFileStreamPath("old").exists());
         assertTrue(cache.isCached(url));
         assertEquals("/music/other.wav", cache.getItemFilePath(url));
+    }
+
+    @Test
+    public void aCancelThatEndsTheUpdaterDuringItsSaveIsReported() throws Exception {
+        String updater = "com.calvotro.juiceworldsong.juicewrld.offline.AudioCacheUpdater.";
+        List<Intent> cancelled = Fixtures.record(updater + "broadcast.CANCELLED");
+        Intent cancel = new Intent(updater + "action.CANCEL");
+        AudioCacheUpdater service = new AudioCacheUpdater() {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                // The cancel, and the end of the service that it brings, come on the main thread.
+                onStartCommand(cancel, 0, 2);
+                onDestroy();
+                return super.openFileOutput(name, mode);
+            }
+        };
+        Intent update = new Intent(updater + "action.SET_DOWNLOADED").putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "old")
+                .putExtra(EXTRA + "KEY", server.url("a.wav")).putExtra(EXTRA + "PATH", "/music/a.wav");
+        ServiceController.of(service, update).create().get().onHandleIntent(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cancelled.size());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheCacheIsSwitchedEndsItsForeground() throws Exception {
+        AudioCacheService cache = select("first");
+        String url = server.url("missing.wav");
+        assertTrue(cache.download(url));
+        cache.selectCache("second");
+        host.runServices();
+        assertFalse(cache.isPending(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

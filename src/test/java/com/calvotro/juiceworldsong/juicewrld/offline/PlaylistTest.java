@@ -120,7 +120,6 @@ public class PlaylistTest {
         AudioplayerPlaylistManager manager = Robolectric.buildIntentService(AudioplayerPlaylistManager.class).create().get();
         manager.onStartCommand(request(PREFIX, AudioplayerPlaylistManager.class, "CANCEL", null), 0, 1);
         manager.onHandleIntent(expand(PREFIX, AudioplayerPlaylistManager.class, "list", true));
-        // The checks after a cancel go on to report ERROR_EXPANDING too, as the manager says.
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR CANCELLED_EXPANDING"), names(events).subList(0, 2));
         assertFalse(host.app.getFileStreamPath("list").exists());
     }
@@ -148,6 +147,9 @@ public class PlaylistTest {
             String prefix = manager == Audioplayer_1596170614_357e5352b4_PlaylistManager.class ? VARIANT_2 : VARIANT_1;
             List<Intent> events = record(prefix);
             host.run(expand(prefix, manager, "variant", false));
+            // AudioService is handed the expanded playlist.
+            host.run(play(2).setClass(host.app, AudioService.class));
+            assertEquals(DataSource.toDataSource(files[2]), shadowOf(host.audioService.player).getDataSource());
             host.run(request(prefix, manager, "SAVE", "variant"));
             host.run(request(prefix, manager, "LOAD", "variant"));
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), names(events));

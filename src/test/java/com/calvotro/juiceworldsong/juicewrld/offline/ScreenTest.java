@@ -196,5 +196,15 @@ public class ScreenTest {
             }
         };
         assertEquals(2, spanCount(fittingOff, 2));
+
+        // Attached again after a width change, the grid is fitted from the requested count.
+        RecyclerView view = new RecyclerView(host.app);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(host.app, 1);
+        view.layout(0, 0, 1000, 500);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+        view.layout(0, 0, 320, 500);
+        manager.onAttachedToWindow(view);
+        assertEquals(1, manager.getSpanCount());
     }
 }
