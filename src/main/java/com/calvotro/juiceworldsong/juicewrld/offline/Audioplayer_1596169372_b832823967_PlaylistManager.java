@@ -340,7 +340,6 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
                 return;
             } else if (playlist == null) {
                 expandedPlaylist = null;
