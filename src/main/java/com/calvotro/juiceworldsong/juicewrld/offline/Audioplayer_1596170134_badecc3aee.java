@@ -333,4 +333,112 @@ public class Audioplayer_1596170134_badecc3aee extends Activity {
             holder.status.setText(statusLabels[status.ordinal()]);
         }
     }
+
+    static final class FetchHandler implements TrackFetcher.FetchListener {
+        final Audioplayer_1596170134_badecc3aee outer;
+
+        final AudioItem item;
+
+        FetchHandler(Audioplayer_1596170134_badecc3aee activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onFetchComplete(FetchResult result) {
+            Audioplayer_1596170134_badecc3aee.onTrackFetched(this.outer, this.item, result);
+        }
+
+        @Override
+        public final void onFetchError(String url, int errorCode) {
+            // Only these two error codes keep the URL; other errors are ignored here.
+            if (errorCode == -3 || errorCode == -1) {
+                this.outer.lastFailedUrl = url;
+            }
+        }
+    }
+
+    static final class TrackInfoHandler implements TrackInfoListener {
+        final Audioplayer_1596170134_badecc3aee outer;
+
+        final AudioItem item;
+
+        TrackInfoHandler(Audioplayer_1596170134_badecc3aee activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // Closes dialog 3 before showing dialog 2 with the loaded details.
+            this.outer.removeDialog(3);
+            Audioplayer_1596170134_badecc3aee.resetTrackState(this.outer);
+            this.outer.detailTitle = this.item.title;
+            // Without track info, artist, album and genre are blanked so details from an earlier
+            // track are not shown.
+            if (trackInfo != null) {
+                this.outer.detailArtist = trackInfo.artist;
+                this.outer.detailAlbum = trackInfo.album;
+                this.outer.detailGenre = trackInfo.genre;
+            } else {
+                this.outer.detailArtist = "";
+                this.outer.detailAlbum = "";
+                this.outer.detailGenre = "";
+            }
+            this.outer.detailComment = "";
+            this.outer.detailPath = this.item.path;
+            Audioplayer_1596170134_badecc3aee.updateTrackViews(this.outer);
+            // Set before the dialog is shown so it sees the new info as ready.
+            this.outer.showingTrackDetails = true;
+            Audioplayer_1596170134_badecc3aee.stopPlayback(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback when no track info is available: shows the dialog with only title and URL.
+     */
+    static final class PlainDetailsTask implements Runnable {
+        final Audioplayer_1596170134_badecc3aee outer;
+
+        final AudioItem item;
+
+        PlainDetailsTask(Audioplayer_1596170134_badecc3aee activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audioplayer_1596170134_badecc3aee.resetTrackState(this.outer);
+            Audioplayer_1596170134_badecc3aee.stopPlayback(this.outer);
+            this.outer.detailTitle = this.item.title;
+            this.outer.detailArtist = "";
+            this.outer.detailAlbum = "";
+            this.outer.detailGenre = "";
+            this.outer.detailComment = "";
+            this.outer.detailPath = this.item.path;
+            Audioplayer_1596170134_badecc3aee.updateTrackViews(this.outer);
+            this.outer.showingTrackDetails = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class InfoErrorTask implements Runnable {
+        final Audioplayer_1596170134_badecc3aee outer;
+
+        InfoErrorTask(Audioplayer_1596170134_badecc3aee activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
