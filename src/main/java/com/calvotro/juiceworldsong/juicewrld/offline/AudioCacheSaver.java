@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -84,10 +84,10 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             queued.incrementAndGet();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                         .setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
-                        .setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
                 isForeground = true;
                 startForeground(R.id.audio_cache_save_notification, notification);
             }

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
     private void broadcastCancelled(Intent paramIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.calvotro.juiceworldsong.juicewrld.offline.AudioCacheUpdater.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (paramIntent != null) {
             localIntent.putExtras(paramIntent.getExtras());
         }
@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
     private void broadcastError(Intent paramIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.calvotro.juiceworldsong.juicewrld.offline.AudioCacheUpdater.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (paramIntent != null) {
             localIntent.putExtras(paramIntent.getExtras());
         }
@@ -64,14 +64,14 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager localNotificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager localNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, which is also the only level where
         // onStartCommand goes foreground.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 keeps the saving notification quiet; the lights, vibration and badge
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance keeps the saving notification quiet; the lights, vibration and badge
             // settings below keep it that way.
-            NotificationChannel localNotificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), 2);
-            localNotificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel localNotificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            localNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             localNotificationChannel.setShowBadge(false);
             localNotificationChannel.enableLights(false);
             localNotificationChannel.enableVibration(false);
@@ -155,7 +155,7 @@ public class AudioCacheUpdater extends IntentService {
                                         this.cancellable = null;
                                         Intent localIntent = new Intent();
                                         localIntent.setAction("com.calvotro.juiceworldsong.juicewrld.offline.AudioCacheUpdater.broadcast.SAVED");
-                                        localIntent.addCategory("android.intent.category.DEFAULT");
+                                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (paramIntent != null) {
                                             localIntent.putExtras(paramIntent.getExtras());
                                         }
@@ -175,7 +175,6 @@ public class AudioCacheUpdater extends IntentService {
                     broadcastError(paramIntent);
                 } else {
                     // cancel requests are handled in onStartCommand
-                    "com.calvotro.juiceworldsong.juicewrld.offline.AudioCacheUpdater.action.CANCEL".equals(action);
                 }
             }
         }
@@ -187,15 +186,15 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent paramIntent, int flags, int startId) {
         if (paramIntent != null) {
             this.queued.incrementAndGet();
             // Going foreground for each intent keeps the service running on API 26 and later while
             // it saves.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification localNotification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
-                        .setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
                 this.isForeground = true;
                 startForeground(notificationId, localNotification);
             }
@@ -214,6 +213,6 @@ public class AudioCacheUpdater extends IntentService {
         }
         // The superclass still queues the intent, CANCEL included, so onHandleIntent sees it
         // afterwards.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(paramIntent, flags, startId);
     }
 }
