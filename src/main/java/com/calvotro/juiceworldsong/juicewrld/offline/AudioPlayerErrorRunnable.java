@@ -19,7 +19,6 @@ final class AudioPlayerErrorRunnable
   public final void run()
   {
     this.audioPlayer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

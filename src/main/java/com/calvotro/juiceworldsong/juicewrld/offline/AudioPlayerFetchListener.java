@@ -16,16 +16,16 @@ final class AudioPlayerFetchListener
   }
 
   @Override
-  public final void onFetchComplete(FetchResult paramDownloadResult)
+  public final void onFetchComplete(FetchResult paramFetchResult)
   {
-    Audioplayer_1596170134_badecc3aee.onTrackFetched(this.audioPlayer, this.item, paramDownloadResult);
+    Audioplayer_1596170134_badecc3aee.onTrackFetched(this.audioPlayer, this.item, paramFetchResult);
   }
 
   @Override
-  public final void onFetchError(String paramString, int paramInt)
+  public final void onFetchError(String paramUrl, int paramErrorCode)
   {
-    // Only statuses -3 and -1 record their message; every other status is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audioPlayer.lastFailedUrl = paramString;
+    // Only error codes -3 and -1 record the URL; every other code is ignored.
+    if ((paramErrorCode == -3) || (paramErrorCode == -1))
+      this.audioPlayer.lastFailedUrl = paramUrl;
   }
 }
