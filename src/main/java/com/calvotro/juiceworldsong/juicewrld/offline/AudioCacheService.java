@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }

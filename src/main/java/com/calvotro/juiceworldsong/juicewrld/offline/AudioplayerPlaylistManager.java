@@ -321,7 +321,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
-                getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+                getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 
         if(settings != null) {
             if (settings.contains("STATUS")) {
@@ -400,7 +400,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private void saveStatus(final String key, final PlaylistStatus value) {
         final SharedPreferences preferences = getSharedPreferences(
-                getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+                getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();

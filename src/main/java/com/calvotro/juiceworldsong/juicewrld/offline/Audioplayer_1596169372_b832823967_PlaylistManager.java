@@ -87,8 +87,6 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
             return playlist;
         }
         
-        final PlaylistStatus ERROR_LOAD_STATUS = PlaylistStatus.ERROR_LOADING;
-        
         try {
             // Taken before loading so the time spent reading is not counted in the age.
             final long now = System.currentTimeMillis();
@@ -107,13 +105,13 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else if (store.hasFailed()) {
-                setStatus(ERROR_LOAD_STATUS);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(ERROR_LOAD_STATUS);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return playlist;
@@ -125,7 +123,7 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if (settings != null && settings.contains(STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -208,7 +206,7 @@ public class Audioplayer_1596169372_b832823967_PlaylistManager extends IntentSer
 	}
     
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
