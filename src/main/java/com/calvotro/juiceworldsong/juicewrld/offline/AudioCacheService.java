@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
                         final String fKey = key;
-                        new SavedFileChecker(new SavedFileChecker.SavedFileCheckCallback() {
+                        new FileDeleter(new FileDeleter.FileDeleteCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         /**
          * The loaded map becomes current and takes over the current entries through copyFrom, then
-         * it is registered under the current file name. The old file is passed to the checker,
+         * it is registered under the current file name. The old file is passed to the deleter,
          * marked not-found, and removed from the registry. This returns true only if the loader
          * registered a map for the key.
          */
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     File cacheFile = AudioCacheService.this.getFileStreamPath(key);
                     final String path = cacheFile.getAbsolutePath();
                     if (cacheFile.exists()) {
-                        new SavedFileChecker(new SavedFileChecker.SavedFileCheckCallback() {
+                        new FileDeleter(new FileDeleter.FileDeleteCallback() {
                             @Override
                             public void onResult(boolean result) {}
                         }).execute(path);

@@ -7,14 +7,14 @@ import java.io.File;
 /**
  * Deletes the file at the given path off the main thread and tells the callback whether it is gone.
  */
-public class SavedFileChecker extends AsyncTask<String, Void, Boolean> {
-    public interface SavedFileCheckCallback {
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+    public interface FileDeleteCallback {
         void onResult(boolean result);
     }
 
-    private final SavedFileCheckCallback callback;
+    private final FileDeleteCallback callback;
 
-    public SavedFileChecker(SavedFileCheckCallback callback) {
+    public FileDeleter(FileDeleteCallback callback) {
         this.callback = callback;
     }
 
